@@ -1,0 +1,5 @@
+package com.evlevex.vkMusic3;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
