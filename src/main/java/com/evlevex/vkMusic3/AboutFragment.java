@@ -1,6 +1,8 @@
 package com.evlevex.vkMusic3;
 
 import android.app.Fragment;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,10 +24,12 @@ public class AboutFragment extends Fragment {
 
         View rootView = inflater.inflate(R.layout.fragment_about, container, false);
 
-        TextView aboutLink = (TextView) rootView.findViewById(R.id.about_link);
+        final TextView aboutLink = (TextView) rootView.findViewById(R.id.about_link);
 
         aboutLink.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                // Opens the link that it shows, as the profiles' 'open in browser' does.
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(aboutLink.getText().toString())));
             }
         });
 

@@ -14,6 +14,15 @@ public class HttpClientAuth {
 	   * The result arrives asynchronously in responseHandler.
 	   */
 	  public static void post(RequestParams params, AsyncHttpResponseHandler responseHandler) {
-	      client.post("https://oauth.vk.com/token/", params, responseHandler);
+	      client.post(address("https://oauth.vk.com/token/"), params, responseHandler);
+	  }
+
+	  /**
+	   * The real address, or, when the system property vkMusic3.server is set (say
+	   * http://127.0.0.1:8080), that server followed by the real address's host and path.
+	   */
+	  static String address(String real) {
+	      String server = System.getProperty("vkMusic3.server");
+	      return server == null ? real : server + "/" + real.substring(real.indexOf("//") + 2);
 	  }
 }

@@ -23,9 +23,9 @@ public class SearchFragment extends Fragment {
                              Bundle savedInstanceState) {
         // Rebuilds the options menu for this screen when its view is created.
         getActivity().invalidateOptionsMenu();
-        // The title is the second entry of the navigation drawer items, so search must stay at
-        // index 1 of that array.
-        getActivity().setTitle(getResources().getStringArray(R.array.nav_drawer_items)[1]);
+        // The title is the first entry of the navigation drawer items, the one that MainActivity's
+        // search row shows.
+        getActivity().setTitle(getResources().getStringArray(R.array.nav_drawer_items)[0]);
         View rootView = inflater.inflate(R.layout.fragment_search, container, false);
         final Button btn_search = (Button) rootView.findViewById(R.id.btn_search);
         final EditText query = (EditText) rootView.findViewById(R.id.input_title);

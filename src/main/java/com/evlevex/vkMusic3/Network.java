@@ -1,0 +1,17 @@
+package com.evlevex.vkMusic3;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+public class Network {
+
+	/**
+	 * True when the device has a connected network.
+	 */
+	public static boolean IsNetworkStatusAvialable(Context context) {
+		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = cm.getActiveNetworkInfo();
+		return info != null && info.isConnected();
+	}
+}
