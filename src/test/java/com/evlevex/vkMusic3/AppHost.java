@@ -34,14 +34,21 @@ import stubs.ApiStub;
 /**
  * Does the host's part, as Android would: starts the stand-in of stubs/ and points the app at it,
  * hands the services' binders to bindService, gives MediaPlayer its media info, and builds
- * MainActivity. Static app state lives on between tests in one sandbox, so each start clears it.
+ * MainActivity. Static app state lives on between tests in one sandbox, so each test's first start
+ * clears it.
  */
 class AppHost {
     static ApiStub stub;
+    static Application stubFor;
 
+    /** The stand-in, started afresh for each test (each has its own Application), so no test sees another's changes. */
     static String server() {
         try {
-            if (stub == null) stub = ApiStub.start(Paths.get("stubs"), 0);
+            if (stubFor != RuntimeEnvironment.getApplication()) {
+                if (stub != null) stub.stop();
+                stub = ApiStub.start(Paths.get("stubs"), 0);
+                stubFor = RuntimeEnvironment.getApplication();
+            }
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
@@ -49,8 +56,25 @@ class AppHost {
         return stub.address();
     }
 
+    static Application startedFor;
+
+    /** Starts MainActivity; a later start in the same test finds the services that the first one bound. */
     static ActivityController<MainActivity> start() {
         server();
+        Application app = RuntimeEnvironment.getApplication();
+        if (startedFor != app) clearAppState();
+        startedFor = app;
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200000, 0));
+        for (Class<? extends Service> service : Arrays.asList(MPlayerService.class, DownloaderService.class)) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service),
+                    new ComponentName(app, service), Robolectric.buildService(service).create().get().onBind(null));
+        }
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        return controller;
+    }
+
+    static void clearAppState() {
         DataController.mps = null;
         DataController.dls = null;
         DataController.playerStopped = true;
@@ -60,15 +84,6 @@ class AppHost {
         MPlayerService.source = "";
         MPlayerService.url = "";
         MPlayerService.player.reset();
-        Application app = RuntimeEnvironment.getApplication();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200000, 0));
-        for (Class<? extends Service> service : Arrays.asList(MPlayerService.class, DownloaderService.class)) {
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service),
-                    new ComponentName(app, service), Robolectric.buildService(service).create().get().onBind(null));
-        }
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        ShadowLooper.idleMainLooper();
-        return controller;
     }
 
     /** Signs in at the stand-in and saves the user as the app does, so the next start opens the profile. */
@@ -122,9 +137,10 @@ class AppHost {
 
     /** The list of the screen that is shown, once it shows at least rows rows. */
     static ListView list(MainActivity activity, int rows) {
-        ListView list = activity.findViewById(R.id.frame_container).findViewById(R.id.list_view);
-        await(() -> list.getAdapter() != null && list.getAdapter().getCount() >= rows && list.getVisibility() == View.VISIBLE);
-        return list;
+        ListView[] list = new ListView[1];
+        await(() -> (list[0] = activity.findViewById(R.id.frame_container).findViewById(R.id.list_view)) != null
+                && list[0].getAdapter() != null && list[0].getAdapter().getCount() >= rows && list[0].getVisibility() == View.VISIBLE);
+        return list[0];
     }
 
     /** The row view at position, bound by the list's adapter. */
