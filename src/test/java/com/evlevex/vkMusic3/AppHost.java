@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.media.audiofx.Visualizer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
@@ -17,8 +18,11 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVisualizer;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -37,7 +41,7 @@ import stubs.ApiStub;
  * MainActivity. Static app state lives on between tests in one sandbox, so each test's first start
  * clears it.
  */
-class AppHost {
+public class AppHost {
     static ApiStub stub;
     static Application stubFor;
 
@@ -141,6 +145,23 @@ class AppHost {
         await(() -> (list[0] = activity.findViewById(R.id.frame_container).findViewById(R.id.list_view)) != null
                 && list[0].getAdapter() != null && list[0].getAdapter().getCount() >= rows && list[0].getVisibility() == View.VISIBLE);
         return list[0];
+    }
+
+    /**
+     * The device's part of Visualizer, which Robolectric leaves to natives that answer nothing:
+     * the capture sizes and rate that a device offers. Registered in robolectric.properties.
+     */
+    @Implements(Visualizer.class)
+    public static class DeviceVisualizer extends ShadowVisualizer {
+        @Implementation
+        protected static int[] getCaptureSizeRange() {
+            return new int[] {128, 1024};
+        }
+
+        @Implementation
+        protected static int getMaxCaptureRate() {
+            return 20000;
+        }
     }
 
     /** The row view at position, bound by the list's adapter. */
