@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -169,16 +170,26 @@ public class MusicListsTest {
     }
 
     @Test
-    public void turningTheDeviceKeepsTheList() throws Exception {
-        MainActivity activity = openRow(1);
-        search(activity, "northern", false);
-        ListView before = list(activity, 3);
+    public void turningTheDeviceKeepsTheListAndItsScrollPosition() throws Exception {
+        saveLogin("anna", "secret1");
+        ActivityController<MainActivity> controller = start();
+        MainActivity activity = controller.get();
+        ((ListView) activity.findViewById(R.id.list_slidermenu)).performItemClick(null, 1, 1);
+        ShadowLooper.idleMainLooper();
+        search(activity, "", false);
+        ListView before = list(activity, 11);
+        before.setSelection(4);
+        ShadowLooper.idleMainLooper();
+        int scrolled = before.getFirstVisiblePosition();
+        assertTrue(scrolled > 0);
         Configuration turned = new Configuration(activity.getResources().getConfiguration());
         turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
-        shown(activity).onConfigurationChanged(turned);
-        ListView after = list(activity, 3);
+        controller.configurationChange(turned);
+        ListView after = list(activity, 11);
+        ShadowLooper.idleMainLooper();
         assertNotSame(before, after);
         assertSame(before.getAdapter(), after.getAdapter());
+        assertEquals(scrolled, after.getFirstVisiblePosition());
     }
 
     @Test
@@ -188,20 +199,19 @@ public class MusicListsTest {
         search(activity, "nothing like this", false);
         await(() -> message(activity).equals(activity.getString(R.string.no_audios)));
 
-        // a failed add flips the icon back
-        ((ListView) activity.findViewById(R.id.list_slidermenu)).performItemClick(null, 2, 2);
-        ListView list = list(activity, 2);
-        System.setProperty("vkMusic3.server", "http://127.0.0.1:1");
-        row(list, 0).findViewById(R.id.button_add).performClick();
-        await(() -> activity.getString(R.string.audio_not_added).equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(((AudioListItem) list.getAdapter().getItem(0)).getAdded());
-
         // a failed download
-        server();
         DataController.dls.DownloadFromUrl(server() + "/files/missing.mp3", "Nobody - Nothing");
         await(() -> notification(DownloaderService.counter) != null);
         assertEquals(activity.getString(R.string.download_error), shadowOf(notification(DownloaderService.counter)).getContentText());
         assertFalse(new File(music(), "Nobody - Nothing.mp3").exists());
+
+        // a failed add, the server gone, flips the icon back
+        ((ListView) activity.findViewById(R.id.list_slidermenu)).performItemClick(null, 2, 2);
+        ListView list = list(activity, 2);
+        stub.stop();
+        row(list, 0).findViewById(R.id.button_add).performClick();
+        await(() -> activity.getString(R.string.audio_not_added).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(((AudioListItem) list.getAdapter().getItem(0)).getAdded());
 
         // no network
         setNetwork(false);

@@ -134,6 +134,7 @@ public class PlayerTest {
     public void notificationButtonsReachThePlayerAndStopHidesIt() throws Exception {
         MainActivity activity = play(0);
         prepared(activity);
+        assertEquals("Northern Lights - Cold Morning", shadowOf(notification(0)).getContentTitle());
         pressInNotification(R.id.player_btn_play);
         assertFalse(MPlayerService.player.isPlaying());
         pressInNotification(R.id.player_next);

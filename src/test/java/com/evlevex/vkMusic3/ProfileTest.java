@@ -70,6 +70,8 @@ public class ProfileTest {
         await(() -> shown(activity) instanceof ProfileGroupFragment);
         ListView music = list(activity, 2);
         assertEquals("Rock Fans", ((TextView) activity.findViewById(R.id.profile_group_name)).getText().toString());
+        activity.findViewById(R.id.open_in_browser).performClick();
+        assertEquals("https://vk.com/club10", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
         assertEquals("Anvil", text(row(music, 0), R.id.item_headerText));
         assertEquals(View.VISIBLE, row(music, 0).findViewById(R.id.button_add).getVisibility());
 
