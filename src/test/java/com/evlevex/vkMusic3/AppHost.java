@@ -37,9 +37,9 @@ import stubs.ApiStub;
 
 /**
  * Does the host's part, as Android would: starts the stand-in of stubs/ and points the app at it,
- * hands the services' binders to bindService, gives MediaPlayer its media info, and builds
- * MainActivity. Static app state lives on between tests in one sandbox, so each test's first start
- * clears it.
+ * hands the services' binders to bindService, gives MediaPlayer its media info (and, in
+ * DeviceVisualizer, a stand-in for the device's Visualizer), and builds MainActivity. Static app
+ * state lives on between tests in one sandbox, so each test's first start clears it.
  */
 public class AppHost {
     static ApiStub stub;
