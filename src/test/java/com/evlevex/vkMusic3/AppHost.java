@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.audiofx.Visualizer;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.ListView;
 
@@ -113,12 +112,15 @@ public class AppHost {
         }
     }
 
-    static NetworkInfo network;
-
-    static void setNetwork(boolean connected) {
+    static void dropNetwork() {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (cm.getActiveNetworkInfo() != null) network = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(connected ? network : null);
+        shadowOf(cm).setActiveNetworkInfo(null);
+    }
+
+    /** Taps a row of the drawer's list. */
+    static void drawer(MainActivity activity, int position) {
+        ((ListView) activity.findViewById(R.id.list_slidermenu)).performItemClick(null, position, position);
+        ShadowLooper.idleMainLooper();
     }
 
     /** Runs the main looper, with short sleeps for the HTTP threads, until done says so (10 s at most). */

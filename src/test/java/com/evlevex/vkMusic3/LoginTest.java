@@ -102,7 +102,7 @@ public class LoginTest {
         assertEquals(app.getString(R.string.no_login), ShadowToast.getTextOfLatestToast());
         submit(activity, "anna", "");
         assertEquals(app.getString(R.string.no_password), ShadowToast.getTextOfLatestToast());
-        setNetwork(false);
+        dropNetwork();
         submit(activity, "anna", "secret1");
         assertEquals(app.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.auth_button).getVisibility());

@@ -39,8 +39,7 @@ public class MusicListsTest {
         saveLogin("anna", "secret1");
         MainActivity activity = start().get();
         list(activity, 3);
-        ((ListView) activity.findViewById(R.id.list_slidermenu)).performItemClick(null, position, position);
-        await(() -> true);
+        drawer(activity, position);
         return activity;
     }
 
@@ -108,7 +107,7 @@ public class MusicListsTest {
         Files.write(new File(music(), "Lena Sol - Summer Rain.mp3").toPath(), new byte[10]);
         Files.write(new File(music(), "notes.txt").toPath(), new byte[10]);
         saveLogin("anna", "secret1");
-        setNetwork(false);
+        dropNetwork();
         MainActivity activity = start().get();
         ListView list = list(activity, 1);
         assertEquals(1, list.getAdapter().getCount());
@@ -165,7 +164,7 @@ public class MusicListsTest {
         assertEquals(activity.getString(R.string.download_complete),
                 shadowOf(notification(DownloaderService.counter)).getContentText());
 
-        ((ListView) activity.findViewById(R.id.list_slidermenu)).performItemClick(null, 4, 4);
+        drawer(activity, 4);
         assertEquals("Northern Lights - Cold Morning", text(row(list(activity, 1), 0), R.id.item_audio_title));
     }
 
@@ -174,8 +173,7 @@ public class MusicListsTest {
         saveLogin("anna", "secret1");
         ActivityController<MainActivity> controller = start();
         MainActivity activity = controller.get();
-        ((ListView) activity.findViewById(R.id.list_slidermenu)).performItemClick(null, 1, 1);
-        ShadowLooper.idleMainLooper();
+        drawer(activity, 1);
         search(activity, "", false);
         ListView before = list(activity, 11);
         before.setSelection(4);
@@ -206,7 +204,7 @@ public class MusicListsTest {
         assertFalse(new File(music(), "Nobody - Nothing.mp3").exists());
 
         // a failed add, the server gone, flips the icon back
-        ((ListView) activity.findViewById(R.id.list_slidermenu)).performItemClick(null, 2, 2);
+        drawer(activity, 2);
         ListView list = list(activity, 2);
         stub.stop();
         row(list, 0).findViewById(R.id.button_add).performClick();
@@ -214,8 +212,8 @@ public class MusicListsTest {
         assertFalse(((AudioListItem) list.getAdapter().getItem(0)).getAdded());
 
         // no network
-        setNetwork(false);
-        ((ListView) activity.findViewById(R.id.list_slidermenu)).performItemClick(null, 2, 2);
+        dropNetwork();
+        drawer(activity, 2);
         await(() -> message(activity).equals(activity.getString(R.string.no_internet)));
     }
 }

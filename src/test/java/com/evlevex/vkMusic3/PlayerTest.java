@@ -88,7 +88,7 @@ public class PlayerTest {
         MainActivity activity = play(0);
         assertEquals(downloaded.getAbsolutePath(), MPlayerService.source);
 
-        ((ListView) activity.findViewById(R.id.list_slidermenu)).performItemClick(null, 4, 4);
+        drawer(activity, 4);
         ListView list = list(activity, 2);
         int row = text(row(list, 0), R.id.item_audio_title).equals("Lena Sol - Summer Rain") ? 0 : 1;
         row(list, row).findViewById(R.id.audio_listitem).performClick();
@@ -197,7 +197,7 @@ public class PlayerTest {
     @Test
     public void aboutOpensItsLinkInABrowser() throws Exception {
         MainActivity activity = start().get();
-        ((ListView) activity.findViewById(R.id.list_slidermenu)).performItemClick(null, 5, 5);
+        drawer(activity, 5);
         await(() -> shown(activity) instanceof AboutFragment);
         TextView link = (TextView) activity.findViewById(R.id.about_link);
         link.performClick();

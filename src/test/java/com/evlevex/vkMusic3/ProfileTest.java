@@ -101,7 +101,7 @@ public class ProfileTest {
         saveLogin("anna", "secret1");
         MainActivity activity = start().get();
         list(activity, 3);
-        setNetwork(false);
+        dropNetwork();
         activity.findViewById(R.id.profile_btn_friends).performClick();
         await(() -> message(activity).equals(activity.getString(R.string.no_internet)));
     }

@@ -27,7 +27,7 @@ public class StartTest {
     public void savedLoginOpensTheProfileWithANetworkAndSavedMusicWithout() throws Exception {
         saveLogin("anna", "secret1");
         assertTrue(shown(start().get()) instanceof ProfileUserFragment);
-        setNetwork(false);
+        dropNetwork();
         assertTrue(shown(start().get()) instanceof MusicSavedFragment);
     }
 }
