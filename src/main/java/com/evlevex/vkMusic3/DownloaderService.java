@@ -66,6 +66,7 @@ public class DownloaderService extends Service {
 			while ((bytesRead = inputStream.read(b)) != -1) {
 				bos.write(b, 0, bytesRead);
 			}
+			inputStream.close();
 
 			byteArray = bos.toByteArray();
 		} catch (IOException e) {
@@ -132,8 +133,11 @@ public class DownloaderService extends Service {
 						file.createNewFile();// Create new file
 						if (file.exists()) {
 							FileOutputStream fo = new FileOutputStream(file);
-							fo.write(convertFileToByteArray(response));
-							fo.close();
+							try {
+								fo.write(convertFileToByteArray(response));
+							} finally {
+								fo.close();
+							}
 							// Removes the ongoing progress notification before posting the final
 							// one under the same id.
 							cancelNotification(cnt);
@@ -154,7 +158,7 @@ public class DownloaderService extends Service {
 					}
 
 					// Runs after every success callback, whether or not writing succeeded;
-					// onFailure does not reach it.
+					// onFailure does the same.
 					dc.removeFromDownloadQueue(fileName);
 
 				}
@@ -168,6 +172,9 @@ public class DownloaderService extends Service {
 					// Show File Error Notification
 					showNotificationError(cnt, fileName);
 
+					// Out of the queue, so the track shows its download button again and can be
+					// retried.
+					dc.removeFromDownloadQueue(fileName);
 				}
 			});
 
@@ -188,7 +195,7 @@ public class DownloaderService extends Service {
 				.setOngoing(false);
 
 		PendingIntent resultPendingIntent = PendingIntent.getActivity(this,
-				cnt, intent, PendingIntent.FLAG_NO_CREATE);
+				cnt, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		mBuilder.setContentIntent(resultPendingIntent);
 		mBuilder.setAutoCancel(false);
@@ -208,7 +215,7 @@ public class DownloaderService extends Service {
 				.setOngoing(false);
 
 		PendingIntent resultPendingIntent = PendingIntent.getActivity(this,
-				cnt, intent, PendingIntent.FLAG_NO_CREATE);
+				cnt, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		mBuilder.setContentIntent(resultPendingIntent);
 		mBuilder.setAutoCancel(false);
@@ -233,7 +240,7 @@ public class DownloaderService extends Service {
 				.setProgress(fileSize, downloaded, false).setOngoing(true);
 
 		PendingIntent resultPendingIntent = PendingIntent.getActivity(this,
-				cnt, intent, PendingIntent.FLAG_NO_CREATE);
+				cnt, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		mBuilder.setContentIntent(resultPendingIntent);
 		mBuilder.setAutoCancel(false);
@@ -257,7 +264,7 @@ public class DownloaderService extends Service {
 				.setProgress(0, 0, true).setOngoing(true);
 
 		PendingIntent resultPendingIntent = PendingIntent.getActivity(this,
-				cnt, intent, PendingIntent.FLAG_NO_CREATE);
+				cnt, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		mBuilder.setContentIntent(resultPendingIntent);
 		mBuilder.setAutoCancel(false);

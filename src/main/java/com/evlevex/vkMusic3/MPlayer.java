@@ -49,6 +49,8 @@ public class MPlayer{
 		
 		//restore timing
 		dc.mps.seek = (SeekBar)dc.activity.findViewById(R.id.seek);
+		// The update loop of an earlier restore is dropped, so only one runs.
+		if(dc.mps.seekHandler != null) dc.mps.seekHandler.removeCallbacksAndMessages(null);
 		dc.mps.seekHandler = new Handler();
 		dc.mps.totalTime = (TextView)dc.activity.findViewById(R.id.player_total_time);
 		dc.mps.currentTime = (TextView)dc.activity.findViewById(R.id.player_current_time);
@@ -172,7 +174,7 @@ public class MPlayer{
 	    	  dc.mps.currentTime.setText(uu.formatTime(new Integer(dc.mps.player.getCurrentPosition()/1000).toString()));
 	      }
 	      // The runnable reschedules itself unconditionally, so the seek bar and the time text
-	      // refresh every second for as long as the handler's looper runs.
+	      // refresh every second until the next restorePlayerState drops it.
 	      dc.mps.seekHandler.postDelayed(this, 1000);
 	   }
 	};
@@ -312,7 +314,15 @@ public class MPlayer{
 			}
 			else changePlayPause();
 		}
-		catch(Exception e){;}
+		catch(Exception e){
+			// A track that cannot be loaded gets the play button back in place of the spinner,
+			// and tapping its row again loads it anew.
+			dc.mps.source = "";
+			dc.mps.pb.setVisibility(View.GONE);
+			dc.mps.btnPlayPause.setImageResource(R.drawable.ic_action_play);
+			dc.mps.btnPlayPause.setVisibility(View.VISIBLE);
+			dc.mps.showNotification(false, false);
+		}
 	}
 	
 	public void pause(){

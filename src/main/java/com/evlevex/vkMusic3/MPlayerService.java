@@ -173,6 +173,11 @@ public class MPlayerService extends Service {
 	public void onDestroy(){
 		super.onDestroy();
 		cancelNotification();
+		// Unregistered with the service that registered it, so a new service registers its own.
+		if(playerReceiver != null){
+			unregisterReceiver(playerReceiver);
+			playerReceiver = null;
+		}
 		stopSelf();
 	}
 	@Override
@@ -198,7 +203,8 @@ public class MPlayerService extends Service {
 	
 	/**
 	 * Each call registers a new receiver for headset plug and phone state changes. The caller
-	 * checks the static playerReceiver for null so that only one is registered.
+	 * checks the static playerReceiver for null so that only one is registered; onDestroy
+	 * unregisters it and clears the field.
 	 */
 	public void registerPlayerReceiver(){
 		playerReceiver = new PlayerReceiver();

@@ -48,6 +48,8 @@ public class NotificationHandlerService extends Service {
 
 		}catch (Exception e){}
 
-	return super.onStartCommand(intent, flags, startId);
+		// Each action is done at once, so the service stops and is not restarted without one.
+		stopSelf(startId);
+		return START_NOT_STICKY;
 	}
 }

@@ -163,6 +163,8 @@ public class MusicListsTest {
         assertEquals(View.GONE, row(list, 0).findViewById(R.id.button_download).getVisibility());
         assertEquals(activity.getString(R.string.download_complete),
                 shadowOf(notification(DownloaderService.counter)).getContentText());
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(notification(DownloaderService.counter).contentIntent).getSavedIntent().getComponent().getClassName());
 
         drawer(activity, 4);
         assertEquals("Northern Lights - Cold Morning", text(row(list(activity, 1), 0), R.id.item_audio_title));
@@ -210,6 +212,10 @@ public class MusicListsTest {
         row(list, 0).findViewById(R.id.button_add).performClick();
         await(() -> activity.getString(R.string.audio_not_added).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(((AudioListItem) list.getAdapter().getItem(0)).getAdded());
+        // a failed download leaves the queue, so its button comes back
+        row(list, 0).findViewById(R.id.button_download).performClick();
+        await(() -> DataController.downloadQueue.isEmpty());
+        assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.button_download).getVisibility());
 
         // no network
         dropNetwork();

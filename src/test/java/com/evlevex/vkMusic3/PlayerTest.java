@@ -22,8 +22,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
@@ -96,6 +99,18 @@ public class PlayerTest {
         assertEquals(saved.getAbsolutePath(), MPlayerService.source);
         assertEquals("Lena Sol - Summer Rain", shownText(activity, R.id.audio_title));
         assertEquals(View.GONE, visibility(activity, R.id.audio_title_2));
+    }
+
+    @Test
+    public void aTrackThatCannotBeLoadedGetsThePlayButtonBack() throws Exception {
+        File unreadable = new File(music(), "Northern Lights - Cold Morning.mp3");
+        music().mkdirs();
+        Files.write(unreadable.toPath(), new byte[10]);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(unreadable.getAbsolutePath()), new IOException("unreadable"));
+        MainActivity activity = play(0);
+        assertEquals(View.GONE, visibility(activity, R.id.player_pb));
+        assertEquals(View.VISIBLE, visibility(activity, R.id.player_btn_play));
+        assertEquals("", MPlayerService.source);
     }
 
     @Test
@@ -172,6 +187,12 @@ public class PlayerTest {
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
         ShadowLooper.idleMainLooper();
         assertFalse(MPlayerService.player.isPlaying());
+
+        // the service's end unregisters its receiver, so a new service registers its own
+        DataController.mps.onDestroy();
+        assertNull(MPlayerService.playerReceiver);
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .noneMatch(r -> r.broadcastReceiver instanceof PlayerReceiver));
     }
 
     @Test
