@@ -13,6 +13,8 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.Filter;
+import android.widget.Filterable;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -29,6 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -123,6 +126,21 @@ public class MusicListsTest {
         await(() -> list.getAdapter().getCount() == 1);
         row(list, 0).findViewById(R.id.audio_listitem).performClick();
         assertEquals("Summer Rain", MPlayerService.songTitle);
+    }
+
+    @Test
+    public void rowsDrawnWhileAFilterRunsCheckTheirOwnFiles() throws Exception {
+        music().mkdirs();
+        Files.write(new File(music(), "Lena Sol - Summer Rain.mp3").toPath(), new byte[10]);
+        saveLogin("anna", "secret1");
+        MainActivity activity = start().get();
+        ListView list = list(activity, 3);
+        // the host's part: Android's Filter runs this on its worker thread and shows the result later
+        Method worker = Filter.class.getDeclaredMethod("performFiltering", CharSequence.class);
+        worker.setAccessible(true);
+        worker.invoke(((Filterable) list.getAdapter()).getFilter(), "harb");
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals(View.GONE, row(list, 2).findViewById(R.id.button_download).getVisibility());
     }
 
     @Test

@@ -154,6 +154,15 @@ public class ProfileTest {
     }
 
     @Test
+    public void aRecycledProfileRowOfTheDrawerLeavesItsClickToTheList() throws Exception {
+        saveLogin("anna", "secret1");
+        ListView drawer = (ListView) start().get().findViewById(R.id.list_slidermenu);
+        View recycled = drawer.getAdapter().getView(0, null, drawer);
+        drawer.getAdapter().getView(2, recycled, drawer);
+        assertFalse(recycled.findViewById(R.id.drawer_listitem).isClickable());
+    }
+
+    @Test
     public void openInBrowserViewsTheProfilesAddress() throws Exception {
         saveLogin("anna", "secret1");
         MainActivity activity = start().get();

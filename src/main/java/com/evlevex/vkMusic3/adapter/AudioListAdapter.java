@@ -1,6 +1,7 @@
 package com.evlevex.vkMusic3.adapter;
 
 import android.content.Context;
+import android.database.DataSetObserver;
 import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -34,6 +35,9 @@ public class AudioListAdapter extends BaseAdapter implements Filterable {
     ArrayList<AudioListItem> data_original = new ArrayList<AudioListItem>();
     Context context;
     DataController dc = new DataController();
+    /** ListViews showing this adapter register with it; the refresh runs while one does. */
+    int observers = 0;
+    boolean refreshing = false;
 
 
     /**
@@ -52,6 +56,7 @@ public class AudioListAdapter extends BaseAdapter implements Filterable {
 
     // Refreshes the list once a second
     private void updateContent() {
+        refreshing = true;
         // Handler() binds to the calling thread's Looper, so the adapter must be built on a thread
         // that has one.
         final Handler handler = new Handler();
@@ -59,12 +64,26 @@ public class AudioListAdapter extends BaseAdapter implements Filterable {
             @Override
             public void run() {
                 notifyDataSetChanged();
-                // Each run posts the next one and nothing shown removes it, so the refresh repeats
-                // every second for as long as the looper runs.
-                updateContent();
+                // Each run posts the next one while a list shows this adapter. Once none does, the
+                // refresh stops, and a list that takes the adapter again starts it anew.
+                if (observers > 0) updateContent();
+                else refreshing = false;
             }
         }, 1000);
 
+    }
+
+    @Override
+    public void registerDataSetObserver(DataSetObserver observer) {
+        super.registerDataSetObserver(observer);
+        observers++;
+        if (!refreshing) updateContent();
+    }
+
+    @Override
+    public void unregisterDataSetObserver(DataSetObserver observer) {
+        super.unregisterDataSetObserver(observer);
+        observers--;
     }
 
     @Override
@@ -117,9 +136,14 @@ public class AudioListAdapter extends BaseAdapter implements Filterable {
             addBtn.setVisibility(View.GONE);
             remove.setVisibility(View.VISIBLE);
         }
-        // position indexes dc.preparedSongList, which publishResults keeps equal to data, so the
-        // check matches the shown row. An empty string from checkFileExists means no file.
-        boolean fileExists = !dc.checkFileExists(position, dc.preparedSongList).equals("");
+        else
+        {
+            addBtn.setVisibility(View.VISIBLE);
+            remove.setVisibility(View.GONE);
+        }
+        // position indexes data, the shown list, even while a filter's worker thread has already
+        // replaced dc.preparedSongList. An empty string from checkFileExists means no file.
+        boolean fileExists = !dc.checkFileExists(position, data).equals("");
         // The queue key "subHeader - header" must match the name queued in the click handler
         // below.
         boolean specialFileExists = dc.isInDownloadQueue(data.get(position).getSubHeader() + " - " + data.get(position).getHeader());
@@ -203,6 +227,8 @@ public class AudioListAdapter extends BaseAdapter implements Filterable {
                 // Marks playback as coming from the online list before playSong indexes by
                 // position.
                 dc.playingSaved = false;
+                // The shown list, which a running filter may not have published yet.
+                dc.preparedSongList = data;
                 dc.playSong(position, true);
             }
 

@@ -1,6 +1,7 @@
 package com.evlevex.vkMusic3.adapter;
 
 import android.content.Context;
+import android.database.DataSetObserver;
 import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,6 +26,9 @@ public class AudioSavedListAdapter extends BaseAdapter implements Filterable {
     ArrayList<AudioSavedListItem> data_original = new ArrayList<AudioSavedListItem>();
     Context context;
     DataController dc = new DataController();
+    /** ListViews showing this adapter register with it; the refresh runs while one does. */
+    int observers = 0;
+    boolean refreshing = false;
 
     public AudioSavedListAdapter(Context context, ArrayList<AudioSavedListItem> arr) {
         if (arr != null)
@@ -40,6 +44,7 @@ public class AudioSavedListAdapter extends BaseAdapter implements Filterable {
 
     // Refreshes the list once a second
     private void updateContent() {
+        refreshing = true;
         // Handler() binds to the calling thread's Looper, so the adapter must be built on a thread
         // that has one.
         final Handler handler = new Handler();
@@ -47,12 +52,26 @@ public class AudioSavedListAdapter extends BaseAdapter implements Filterable {
             @Override
             public void run() {
                 notifyDataSetChanged();
-                // Each run posts the next one and nothing shown removes it, so refreshing never
-                // stops while the looper runs.
-                updateContent();
+                // Each run posts the next one while a list shows this adapter. Once none does, the
+                // refresh stops, and a list that takes the adapter again starts it anew.
+                if (observers > 0) updateContent();
+                else refreshing = false;
             }
         }, 1000);
 
+    }
+
+    @Override
+    public void registerDataSetObserver(DataSetObserver observer) {
+        super.registerDataSetObserver(observer);
+        observers++;
+        if (!refreshing) updateContent();
+    }
+
+    @Override
+    public void unregisterDataSetObserver(DataSetObserver observer) {
+        super.unregisterDataSetObserver(observer);
+        observers--;
     }
 
     @Override
@@ -113,6 +132,8 @@ public class AudioSavedListAdapter extends BaseAdapter implements Filterable {
             public void onClick(View v) {
                 // Tells the player to index the saved list rather than the online one.
                 dc.playingSaved = true;
+                // The shown list, which a running filter may not have published yet.
+                dc.preparedSongSavedList = data;
                 dc.playSong(position, true);
             }
 

@@ -121,8 +121,14 @@ public class NavDrawerListAdapter extends BaseAdapter {
 			});
 
 		}
-        else
+        else {
         	btn.setVisibility(View.GONE);
+        	// A recycled profile row drops its click handler, so the list's own item click opens
+        	// this row's screen.
+        	View item = convertView.findViewById(R.id.drawer_listitem);
+        	item.setOnClickListener(null);
+        	item.setClickable(false);
+        }
         
  
         // imageUrl must not be null here, or equals throws. The static icon is set first, then
