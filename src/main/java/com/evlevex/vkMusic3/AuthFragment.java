@@ -62,13 +62,25 @@ public class AuthFragment extends Fragment {
                     Toast.makeText(getActivity(), R.string.no_password, Toast.LENGTH_SHORT).show();
                     input_password.requestFocus();
                 } else {
-                    // Hides the form while the request runs. Only the invalid_client branch brings
-                    // it back, by replacing this screen with a new AuthFragment.
+                    // Hides the form while the request runs. The invalid_client branch brings it
+                    // back by replacing this screen with a new AuthFragment, and a login that
+                    // cannot finish otherwise shows it again through formBack.
                     input_login.setVisibility(View.GONE);
                     input_password.setVisibility(View.GONE);
                     button.setVisibility(View.GONE);
                     text.setVisibility(View.GONE);
                     progress.setVisibility(View.VISIBLE);
+                    final Runnable formBack = new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(button.getContext(), R.string.no_internet, Toast.LENGTH_SHORT).show();
+                            input_login.setVisibility(View.VISIBLE);
+                            input_password.setVisibility(View.VISIBLE);
+                            button.setVisibility(View.VISIBLE);
+                            text.setVisibility(View.VISIBLE);
+                            progress.setVisibility(View.GONE);
+                        }
+                    };
 
                     RequestParams params = new RequestParams();
 
@@ -140,12 +152,22 @@ public class AuthFragment extends Fragment {
                                             getFragmentManager().beginTransaction()
                                                     .replace(R.id.frame_container, fragment).commit();
                                         } catch (Exception e) {
-
+                                            formBack.run();
                                         }
+                                    }
+
+                                    @Override
+                                    public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject errorResponse) {
+                                        formBack.run();
+                                    }
+
+                                    @Override
+                                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable t) {
+                                        formBack.run();
                                     }
                                 });
                             } catch (Exception e){
-
+                                formBack.run();
                             }
                         }
 
@@ -153,8 +175,8 @@ public class AuthFragment extends Fragment {
                         public void onFailure(int statusCode, Header[] headers, String response, Throwable t){
                             try {
                                 // Parsed first so the need_validation branch can read
-                                // redirect_uri. A body that isn't JSON goes to the catch, and
-                                // neither branch runs.
+                                // redirect_uri. A body that isn't JSON, or none, goes to the
+                                // catch, and neither branch runs.
                                 JSONObject resp = new JSONObject(response);
 
                                 // Matches a substring of the raw body, not a parsed error field.
@@ -170,9 +192,11 @@ public class AuthFragment extends Fragment {
                                     Fragment fragment = new AuthFragmentBrowser();
                                     getFragmentManager().beginTransaction()
                                             .replace(R.id.frame_container, fragment).commit();
+                                } else {
+                                    formBack.run();
                                 }
                             } catch (Exception e){
-
+                                formBack.run();
                             }
                         }
                     });

@@ -93,8 +93,25 @@ public class AuthFragmentBrowser extends Fragment{
                                 getFragmentManager().beginTransaction()
                                         .replace(R.id.frame_container, fragment).commit();
                             } catch (Exception e) {
-
+                                formBack();
                             }
+                        }
+
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject errorResponse) {
+                            formBack();
+                        }
+
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable t) {
+                            formBack();
+                        }
+
+                        // As with fail=1, the login screen comes over this one, unless the user
+                        // has left it already.
+                        void formBack() {
+                            if (isAdded()) getFragmentManager().beginTransaction()
+                                    .add(R.id.frame_container, authFragment).commit();
                         }
                     });
                 } else if (url.contains("fail=1")){

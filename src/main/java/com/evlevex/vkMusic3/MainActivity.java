@@ -261,6 +261,9 @@ public class MainActivity extends Activity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// The services were started as well as bound, so they go on for the next activity.
+		if (bound) unbindService(sConn);
+		if (bound2) unbindService(sConn2);
 	}
 
 	@Override

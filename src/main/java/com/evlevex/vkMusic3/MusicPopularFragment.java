@@ -48,9 +48,23 @@ public class MusicPopularFragment extends Fragment {
 	String eng_only;
 	String genreID;
 
+	public MusicPopularFragment() {
+	}
+
 	public MusicPopularFragment(String e, String i) {
 		eng_only = e;
 		genreID = i;
+		// Kept as arguments too, so that a fragment that the system re-creates gets them back.
+		Bundle args = new Bundle();
+		args.putStringArray("args", new String[] { e, i });
+		setArguments(args);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		eng_only = getArguments().getStringArray("args")[0];
+		genreID = getArguments().getStringArray("args")[1];
 	}
 
 	private void refreshContent(final SwipeRefreshLayout SRL,
@@ -74,9 +88,6 @@ public class MusicPopularFragment extends Fragment {
 				} 
 				else 
 				{
-					// A fresh list each time. The adapter keeps showing the old list until it is
-					// replaced below.
-					musicList = new ArrayList<AudioListItem>();
 					refresh.setVisibility(Button.GONE);
 					t.setVisibility(TextView.GONE);
 					RequestParams params = new RequestParams();
@@ -91,29 +102,37 @@ public class MusicPopularFragment extends Fragment {
 								@Override
 								public void onSuccess(int statusCode,
 										Header[] headers, JSONObject audiolist) {
-									// A missing field or bad item stops parsing. Items added
-									// before it are kept and the error is dropped.
+									// A fresh list for each response. The adapter keeps showing
+									// the old list until it is replaced below, and a second
+									// response does not add to the first one's list.
+									musicList = new ArrayList<AudioListItem>();
+									// An item without genre_id gets getGenre(""), as in the other
+									// lists. One with another field missing is left out and the
+									// others are kept; a reply without a list leaves it empty.
 									try {
 										JSONArray items = audiolist
 												.getJSONArray("response");
 										for (int k = 0; k < items.length(); k++) {
 											JSONObject thisItem = items
 													.getJSONObject(k);
-											musicList.add(new AudioListItem(
-													uu.removeSpacesFromString(thisItem
-															.getString("title")),
-													uu.removeSpacesFromString(thisItem
-															.getString("artist")),
-													thisItem.getString("url")
-															.toString(),
-													thisItem.getString("id")
-															.toString(),
-													thisItem.getString(
-															"owner_id")
-															.toString(), true, 
-															uu.formatTime(thisItem
-																	.getString("duration")),dc.getGenre(thisItem
-																			.getString("genre_id"))));
+											try {
+												musicList.add(new AudioListItem(
+														uu.removeSpacesFromString(thisItem
+																.getString("title")),
+														uu.removeSpacesFromString(thisItem
+																.getString("artist")),
+														thisItem.getString("url")
+																.toString(),
+														thisItem.getString("id")
+																.toString(),
+														thisItem.getString(
+																"owner_id")
+																.toString(), true, 
+																uu.formatTime(thisItem
+																		.getString("duration")),dc.getGenre(thisItem
+																				.optString("genre_id"))));
+											} catch (Exception e) {
+											}
 										}
 									} catch (Exception e) {
 									}
@@ -145,6 +164,20 @@ public class MusicPopularFragment extends Fragment {
 										lw.setAdapter(adapter);
 									} catch (Exception e) {
 									}
+								}
+
+								// A timeout, a dropped connection or a server error shows the
+								// message and the refresh button, which loads again.
+								@Override
+								public void onFailure(int statusCode, Header[] headers,
+										Throwable throwable, JSONObject errorResponse) {
+									uu.showError(lw, SRL, pb, t, refresh, R.string.no_internet);
+								}
+
+								@Override
+								public void onFailure(int statusCode, Header[] headers,
+										String responseString, Throwable throwable) {
+									onFailure(statusCode, headers, throwable, (JSONObject) null);
 								}
 							});
 				}
@@ -217,7 +250,29 @@ public class MusicPopularFragment extends Fragment {
 			uu.showList(lw, SRL, pb, t, refresh);
 			lw.setAdapter(adapter);
 			lw.setSelection(scrollPosition);
+			// A load still running answers the views it was given, which are gone now, so it
+			// runs again for these.
+			if (!loaded) {
+				pb.setVisibility(ProgressBar.VISIBLE);
+				refreshContent(SRL, t, lw, pb, refresh);
+			}
 		}
+		// The views are new each time, so they get their listeners here.
+		SRL.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+			@Override
+			public void onRefresh() {
+				refreshContent(SRL, t, lw, pb, refresh);
+			}
+		});
+		refresh.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				// Only the button shows the spinner. A swipe refresh uses the layout's own
+				// indicator.
+				pb.setVisibility(ProgressBar.VISIBLE);
+				refreshContent(SRL, t, lw, pb, refresh);
+			}
+		});
 	}
 
 	@Override
@@ -238,21 +293,6 @@ public class MusicPopularFragment extends Fragment {
 			refreshContent(SRL, t, lw, pb, refresh);
 			created = true;
 		}
-		SRL.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
-			@Override
-			public void onRefresh() {
-				refreshContent(SRL, t, lw, pb, refresh);
-			}
-		});
-		refresh.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				// Only the button shows the spinner. A swipe refresh uses the layout's own
-				// indicator.
-				pb.setVisibility(ProgressBar.VISIBLE);
-				refreshContent(SRL, t, lw, pb, refresh);
-			}
-		});
 		return rootView;
 	}
 }

@@ -52,6 +52,19 @@ public class MusicRecommendationsFragment extends Fragment {
      */
     public MusicRecommendationsFragment(String uID) {
         userID = uID;
+        // Kept as an argument too, so that a fragment that the system re-creates gets it back.
+        Bundle args = new Bundle();
+        args.putString("userID", uID);
+        setArguments(args);
+    }
+
+    public MusicRecommendationsFragment() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        userID = getArguments().getString("userID");
     }
 
     private void refreshContent(final SwipeRefreshLayout SRL, final TextView t,final ListView lw,final ProgressBar pb,final Button refresh){
@@ -68,9 +81,6 @@ public class MusicRecommendationsFragment extends Fragment {
                 if(!Network.IsNetworkStatusAvialable(getActivity())){
                     uu.showError(lw,SRL, pb, t, refresh, R.string.no_internet);
                 }else{
-                    // A new list for each load; the current adapter and dc.preparedSongList keep
-                    // the previous list until the response arrives.
-                    musicList= new ArrayList<AudioListItem>();
                     refresh.setVisibility(View.GONE);
                     t.setVisibility(View.GONE);
                     RequestParams params = new RequestParams();
@@ -82,6 +92,10 @@ public class MusicRecommendationsFragment extends Fragment {
                     HttpClientVk.post("audio.getRecommendations", params, new JsonHttpResponseHandler() {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, JSONObject audiolist) {
+                            // A new list for each response; the current adapter and
+                            // dc.preparedSongList keep the previous list until it is handed on
+                            // below, and a second response does not add to the first one's list.
+                            musicList= new ArrayList<AudioListItem>();
                             try {
                                 // Any exception here ends the loop, and items already parsed stay
                                 // in musicList.
@@ -134,6 +148,18 @@ public class MusicRecommendationsFragment extends Fragment {
                                 adapter = new AudioListAdapter(getActivity(), musicList);
                                 lw.setAdapter(adapter);
                             }catch (Exception e){}
+                        }
+
+                        // A timeout, a dropped connection or a server error shows the message
+                        // and the refresh button, which loads again.
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                            uu.showError(lw, SRL, pb, t, refresh, R.string.no_internet);
+                        }
+
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                            onFailure(statusCode, headers, throwable, (JSONObject) null);
                         }
                     });
                 }
@@ -207,7 +233,28 @@ public class MusicRecommendationsFragment extends Fragment {
             uu.showList(lw, SRL, pb, t, refresh);
             lw.setAdapter(adapter);
             lw.setSelection(scrollPosition);
+            // A load still running answers the views it was given, which are gone now, so it runs
+            // again for these.
+            if(!loaded) {
+                pb.setVisibility(View.VISIBLE);
+                refreshContent(SRL, t, lw, pb, refresh);
+            }
         }
+        // Listeners are set each time because the views are new each time.
+        SRL.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                refreshContent(SRL,t,lw,pb,refresh);
+            }
+        });
+        refresh.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                // The button path shows the spinner itself; the swipe path relies on
+                // SwipeRefreshLayout's own indicator.
+                pb.setVisibility(View.VISIBLE);
+                refreshContent(SRL,t,lw,pb,refresh);
+            }
+        });
     }
 
     @Override
@@ -224,21 +271,6 @@ public class MusicRecommendationsFragment extends Fragment {
             refreshContent(SRL, t, lw, pb, refresh);
             created = true;
         }
-        // Listeners are set on every onCreateView because the views are new each time.
-        SRL.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
-            @Override
-            public void onRefresh() {
-                refreshContent(SRL,t,lw,pb,refresh);
-            }
-        });
-        refresh.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View v) {
-                // The button path shows the spinner itself; the swipe path relies on
-                // SwipeRefreshLayout's own indicator.
-                pb.setVisibility(View.VISIBLE);
-                refreshContent(SRL,t,lw,pb,refresh);
-            }
-        });
         return rootView;
     }
 }

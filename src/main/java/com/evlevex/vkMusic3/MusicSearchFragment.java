@@ -56,6 +56,23 @@ public class MusicSearchFragment extends Fragment {
         this.performer_only = p;
         this.sort = sort;
         this.title = title;
+        // Kept as arguments too, so that a fragment that the system re-creates gets them back.
+        Bundle args = new Bundle();
+        args.putStringArray("args", new String[] {q, p, sort, title});
+        setArguments(args);
+    }
+
+    public MusicSearchFragment() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        String[] args = getArguments().getStringArray("args");
+        query = args[0];
+        performer_only = args[1];
+        sort = args[2];
+        title = args[3];
     }
 
     private void refreshContent(final SwipeRefreshLayout SRL, final TextView t,final ListView lw,final ProgressBar pb,final Button refresh){
@@ -67,7 +84,6 @@ public class MusicSearchFragment extends Fragment {
                 if(!Network.IsNetworkStatusAvialable(getActivity())){
                     uu.showError(lw, SRL, pb, t, refresh, R.string.no_internet);
                 }else{
-                musicList= new ArrayList<AudioListItem>();
                 refresh.setVisibility(View.GONE);
                 t.setVisibility(View.GONE);
                 RequestParams params = new RequestParams();
@@ -83,25 +99,31 @@ public class MusicSearchFragment extends Fragment {
                 HttpClientVk.post("audio.search", params, new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject audiolist) {
+                        // A new list for each response, so a second one does not add to the
+                        // first one's list.
+                        musicList= new ArrayList<AudioListItem>();
                         try {
                             JSONArray items = audiolist.getJSONObject("response").getJSONArray("items");
                             for (int k=0;k<items.length();k++){
                                 JSONObject thisItem = items.getJSONObject(k);
-                                // Only genre_id has a fallback, getGenre(""). A missing title,
-                                // artist, url, id, owner_id or duration throws out of the loop,
-                                // dropping that item and every one after it.
+                                // Only genre_id has a fallback, getGenre(""). An item with a
+                                // missing title, artist, url, id, owner_id or duration is left
+                                // out, and the ones after it are kept.
                                 String genre;
                                 try{
                                     genre = DataController.getGenre(thisItem.getString("genre_id"));
                                 }catch (Exception e){
                                     genre = DataController.getGenre("");
                                 }
-                                musicList.add(new AudioListItem(
-                                        uu.removeSpacesFromString(thisItem.getString("title")),
-                                        uu.removeSpacesFromString(thisItem.getString("artist")),
-                                        thisItem.getString("url"), thisItem.getString("id"), thisItem.getString("owner_id"),
-                                        true,
-                                        uu.formatTime(thisItem.getString("duration")), genre));
+                                try{
+                                    musicList.add(new AudioListItem(
+                                            uu.removeSpacesFromString(thisItem.getString("title")),
+                                            uu.removeSpacesFromString(thisItem.getString("artist")),
+                                            thisItem.getString("url"), thisItem.getString("id"), thisItem.getString("owner_id"),
+                                            true,
+                                            uu.formatTime(thisItem.getString("duration")), genre));
+                                }catch (Exception e){
+                                }
                             }
                         } catch (Exception e) {
                         }
@@ -123,6 +145,18 @@ public class MusicSearchFragment extends Fragment {
                             adapter = new AudioListAdapter(getActivity(), musicList);
                             lw.setAdapter(adapter);
                         }catch (Exception e){}
+                    }
+
+                    // A timeout, a dropped connection or a server error shows the message and the
+                    // refresh button, which loads again.
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                        uu.showError(lw, SRL, pb, t, refresh, R.string.no_internet);
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                        onFailure(statusCode, headers, throwable, (JSONObject) null);
                     }
                 });
             }
@@ -193,7 +227,26 @@ public class MusicSearchFragment extends Fragment {
             uu.showList(lw, SRL, pb, t, refresh);
             lw.setAdapter(adapter);
             lw.setSelection(scrollPosition);
+            // A load still running answers the views it was given, which are gone now, so it runs
+            // again for these.
+            if(!loaded) {
+                pb.setVisibility(View.VISIBLE);
+                refreshContent(SRL, t, lw, pb, refresh);
+            }
         }
+        // Listeners are set each time because the views are new each time.
+        SRL.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                refreshContent(SRL,t,lw,pb,refresh);
+            }
+        });
+        refresh.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                pb.setVisibility(View.VISIBLE);
+                refreshContent(SRL,t,lw,pb,refresh);
+            }
+        });
     }
 
     @Override
@@ -211,18 +264,6 @@ public class MusicSearchFragment extends Fragment {
             refreshContent(SRL, t, lw, pb, refresh);
             created = true;
         }
-        SRL.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
-            @Override
-            public void onRefresh() {
-                refreshContent(SRL,t,lw,pb,refresh);
-            }
-        });
-        refresh.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View v) {
-                pb.setVisibility(View.VISIBLE);
-                refreshContent(SRL,t,lw,pb,refresh);
-            }
-        });
         return rootView;
     }
 }

@@ -72,6 +72,22 @@ public class ProfileGroupFragment extends Fragment {
         this.gID = gID;
         this.gName = gName;
         this.avatarUrl = avatarUrl;
+        // Kept as arguments too, so that a fragment that the system re-creates gets them back.
+        Bundle args = new Bundle();
+        args.putStringArray("args", new String[] {gID, gName, avatarUrl});
+        setArguments(args);
+    }
+
+    public ProfileGroupFragment() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        String[] args = getArguments().getStringArray("args");
+        gID = args[0];
+        gName = args[1];
+        avatarUrl = args[2];
     }
 
     /**
@@ -219,10 +235,6 @@ public class ProfileGroupFragment extends Fragment {
                 if (!Network.IsNetworkStatusAvialable(getActivity())) {
                     uu.showError(lw, SRL, pb, t, refresh, R.string.no_internet);
                 } else {
-                    // A fresh list each time, so the current adapter keeps showing the old data
-                    // until it is replaced below.
-                    musicList = new ArrayList<AudioListItem>();
-
                     refresh.setVisibility(View.GONE);
                     t.setVisibility(View.GONE);
 
@@ -242,6 +254,10 @@ public class ProfileGroupFragment extends Fragment {
 
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, JSONObject audiolist) {
+                            // A fresh list for each response, so the current adapter keeps showing
+                            // the old data until it is replaced below, and a second response does
+                            // not add to the first one's list.
+                            musicList = new ArrayList<AudioListItem>();
                             try {
                                 // Any parse error ends the loop and keeps the items added so far.
                                 // A reply without "response" leaves the list empty, which shows
@@ -302,6 +318,18 @@ public class ProfileGroupFragment extends Fragment {
                                 }
                             } catch (Exception e) {
                             }
+                        }
+
+                        // A timeout, a dropped connection or a server error shows the message and
+                        // the refresh button, which loads this page again.
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                            if (selectedPage == 0) uu.showError(lw, SRL, pb, t, refresh, R.string.no_internet);
+                        }
+
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                            onFailure(statusCode, headers, throwable, (JSONObject) null);
                         }
                     });
                 }
@@ -393,6 +421,18 @@ public class ProfileGroupFragment extends Fragment {
                                 }
                             } catch (Exception e) {
                             }
+                        }
+
+                        // A timeout, a dropped connection or a server error shows the message and
+                        // the refresh button, which loads this page again.
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                            if (selectedPage == 1) uu.showError(lw, SRL, pb, t, refresh, R.string.no_internet);
+                        }
+
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                            onFailure(statusCode, headers, throwable, (JSONObject) null);
                         }
                     });
                 }
@@ -518,10 +558,11 @@ public class ProfileGroupFragment extends Fragment {
         music.setBackgroundResource(R.drawable.my_button_style_8);
 
         // created is true only on rebuilds (rotation or a later onCreateView). The cached adapter
-        // of the selected page is restored instead of reloading, and its adapter may still be
-        // null.
+        // of the selected page is restored instead of reloading, unless a load was still running.
         if (created) {
             uu.showList(lw, SRL, pb, t, refresh);
+            // A load still running answers the views it was given, which are gone now, so the
+            // selected page loads again into these (below, in its case).
 
             switch (selectedPage) {
                 case 0:
@@ -530,6 +571,10 @@ public class ProfileGroupFragment extends Fragment {
 
                     lw.setAdapter(adapterMusic);
                     lw.setSelection(scrollMusic);
+                    if (!loaded) {
+                        showProgress();
+                        refreshMusicContent(SRL, t, lw, pb, refresh);
+                    }
 
                     SRL.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                         @Override
@@ -557,6 +602,10 @@ public class ProfileGroupFragment extends Fragment {
 
                     lw.setAdapter(adapterMembers);
                     lw.setSelection(scrollMembers);
+                    if (!loaded) {
+                        showProgress();
+                        refreshMembersContent(SRL, t, lw, pb, refresh);
+                    }
 
                     SRL.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                         @Override

@@ -71,6 +71,22 @@ public class ProfileUserFragment extends Fragment {
         this.uID = uID;
         this.uName = uName;
         this.avatarUrl = avatarUrl;
+        // Kept as arguments too, so that a fragment that the system re-creates gets them back.
+        Bundle args = new Bundle();
+        args.putStringArray("args", new String[] {uID, uName, avatarUrl});
+        setArguments(args);
+    }
+
+    public ProfileUserFragment() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        String[] args = getArguments().getStringArray("args");
+        uID = args[0];
+        uName = args[1];
+        avatarUrl = args[2];
     }
 
     /**
@@ -291,9 +307,6 @@ public class ProfileUserFragment extends Fragment {
                 if (!Network.IsNetworkStatusAvialable(getActivity())) {
                     uu.showError(lw, SRL, pb, t, refresh, R.string.no_internet);
                 } else {
-                    // A fresh list object is used for each load, so a list already given to an
-                    // adapter or to dc is not changed by this request.
-                    musicList = new ArrayList<AudioListItem>();
                     refresh.setVisibility(View.GONE);
                     t.setVisibility(View.GONE);
                     RequestParams params = new RequestParams();
@@ -311,6 +324,10 @@ public class ProfileUserFragment extends Fragment {
 
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, JSONObject audiolist) {
+                            // A fresh list object for each response, so a list already given to
+                            // an adapter or to dc is not changed by it, and a second response does
+                            // not add to the first one's list.
+                            musicList = new ArrayList<AudioListItem>();
                             boolean addButton = true;
                             // The add button is turned off when the viewed profile is the
                             // signed-in user's own profile, detected by comparing dc.userID with
@@ -334,16 +351,20 @@ public class ProfileUserFragment extends Fragment {
                                     } catch (Exception e1) {
                                         genre = dc.getGenre("");
                                     }
-                                    musicList.add(
-                                            new AudioListItem(
-                                                    uu.removeSpacesFromString(thisItem.getString("title")),
-                                                    uu.removeSpacesFromString(thisItem.getString("artist")),
-                                                    thisItem.getString("url"),
-                                                    thisItem.getString("id"),
-                                                    thisItem.getString("owner_id"),
-                                                    addButton,
-                                                    uu.formatTime(thisItem.getString("duration")),
-                                                    genre));
+                                    // An item with a missing field is left out; the others are kept.
+                                    try {
+                                        musicList.add(
+                                                new AudioListItem(
+                                                        uu.removeSpacesFromString(thisItem.getString("title")),
+                                                        uu.removeSpacesFromString(thisItem.getString("artist")),
+                                                        thisItem.getString("url"),
+                                                        thisItem.getString("id"),
+                                                        thisItem.getString("owner_id"),
+                                                        addButton,
+                                                        uu.formatTime(thisItem.getString("duration")),
+                                                        genre));
+                                    } catch (Exception e1) {
+                                    }
                                 }
                             } catch (Exception e1) {
                             }
@@ -390,6 +411,18 @@ public class ProfileUserFragment extends Fragment {
                             } catch (Exception e1) {
 
                             }
+                        }
+
+                        // A timeout, a dropped connection or a server error shows the message and
+                        // the refresh button, which loads this page again.
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                            if (selectedPage == 0) uu.showError(lw, SRL, pb, t, refresh, R.string.no_internet);
+                        }
+
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                            onFailure(statusCode, headers, throwable, (JSONObject) null);
                         }
 
                     });
@@ -491,6 +524,18 @@ public class ProfileUserFragment extends Fragment {
                             }
                         }
 
+                        // A timeout, a dropped connection or a server error shows the message and
+                        // the refresh button, which loads this page again.
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                            if (selectedPage == 1) uu.showError(lw, SRL, pb, t, refresh, R.string.no_internet);
+                        }
+
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                            onFailure(statusCode, headers, throwable, (JSONObject) null);
+                        }
+
                     });
                 }
                 canClick = true;
@@ -582,6 +627,18 @@ public class ProfileUserFragment extends Fragment {
                                 }
                             } catch (Exception e1) {
                             }
+                        }
+
+                        // A timeout, a dropped connection or a server error shows the message and
+                        // the refresh button, which loads this page again.
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                            if (selectedPage == 2) uu.showError(lw, SRL, pb, t, refresh, R.string.no_internet);
+                        }
+
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                            onFailure(statusCode, headers, throwable, (JSONObject) null);
                         }
 
                     });
@@ -710,6 +767,8 @@ public class ProfileUserFragment extends Fragment {
         if (created) {
 
             uu.showList(lw, SRL, pb, t, refresh);
+            // A load still running answers the views it was given, which are gone now, so the
+            // selected page loads again into these (below, in its case).
             switch (selectedPage) {
                 case 0:
                     friends.setBackgroundResource(R.drawable.my_button_style_7);
@@ -717,6 +776,10 @@ public class ProfileUserFragment extends Fragment {
                     music.setBackgroundResource(R.drawable.my_button_style_8);
                     lw.setAdapter(adapterMusic);
                     lw.setSelection(scrollMusic);
+                    if (!loaded) {
+                        showProgress();
+                        refreshMusicContent(SRL, t, lw, pb, refresh);
+                    }
                     SRL.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                         @Override
                         public void onRefresh() {
@@ -741,6 +804,10 @@ public class ProfileUserFragment extends Fragment {
                     music.setBackgroundResource(R.drawable.my_button_style_7);
                     lw.setAdapter(adapterFriends);
                     lw.setSelection(scrollFriends);
+                    if (!loaded) {
+                        showProgress();
+                        refreshFriendsContent(SRL, t, lw, pb, refresh);
+                    }
                     SRL.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                         @Override
                         public void onRefresh() {
@@ -764,6 +831,10 @@ public class ProfileUserFragment extends Fragment {
                     music.setBackgroundResource(R.drawable.my_button_style_7);
                     lw.setAdapter(adapterGroups);
                     lw.setSelection(scrollGroups);
+                    if (!loaded) {
+                        showProgress();
+                        refreshGroupsContent(SRL, t, lw, pb, refresh);
+                    }
                     SRL.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                         @Override
                         public void onRefresh() {

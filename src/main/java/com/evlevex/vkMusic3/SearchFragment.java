@@ -36,7 +36,8 @@ public class SearchFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Service.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
+                // The button's window is the one the keyboard types into, focused view or not.
+                imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                 int rb_active = rg.getCheckedRadioButtonId();
                 String sort, performer_only;
                 // The flag is sent as a string: "1" when the performer-only box is checked,

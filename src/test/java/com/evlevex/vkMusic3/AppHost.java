@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.media.audiofx.Visualizer;
 import android.net.ConnectivityManager;
 import android.view.View;
@@ -164,6 +165,14 @@ public class AppHost {
         protected static int getMaxCaptureRate() {
             return 20000;
         }
+    }
+
+    /** Turns the device, which MainActivity handles itself (configChanges). */
+    static void turn(ActivityController<MainActivity> controller) {
+        Configuration turned = new Configuration(controller.get().getResources().getConfiguration());
+        turned.orientation = turned.orientation == Configuration.ORIENTATION_LANDSCAPE
+                ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(turned);
     }
 
     /** The row view at position, bound by the list's adapter. */

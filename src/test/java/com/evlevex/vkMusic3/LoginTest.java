@@ -22,8 +22,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import stubs.ApiStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -60,11 +63,8 @@ public class LoginTest {
     @Test
     public void validationInTheBrowserLogsInAndItsFailLinkBringsTheFormBack() throws Exception {
         MainActivity activity = start().get();
-        submit(activity, "vera", "secret3");
-        await(() -> shown(activity) instanceof AuthFragmentBrowser);
-        WebView web = (WebView) activity.findViewById(R.id.webview);
-        String page = new String(new URL(shadowOf(web).getLastLoadedUrl()).openStream().readAllBytes(), StandardCharsets.UTF_8);
-        Matcher links = Pattern.compile("href=\"([^\"]*)\"").matcher(page);
+        WebView web = validation(activity);
+        Matcher links = links(web);
 
         assertTrue(links.find());
         String confirm = links.group(1);
@@ -75,6 +75,52 @@ public class LoginTest {
 
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, confirm);
         assertLoggedIn(activity, "Vera Sidorova");
+    }
+
+    static WebView validation(MainActivity activity) {
+        submit(activity, "vera", "secret3");
+        await(() -> shown(activity) instanceof AuthFragmentBrowser);
+        return (WebView) activity.findViewById(R.id.webview);
+    }
+
+    /** The links of the validation page that the browser shows: confirm, then fail. */
+    static Matcher links(WebView web) throws Exception {
+        String page = new String(new URL(shadowOf(web).getLastLoadedUrl()).openStream().readAllBytes(), StandardCharsets.UTF_8);
+        return Pattern.compile("href=\"([^\"]*)\"").matcher(page);
+    }
+
+    static void awaitForm(MainActivity activity) {
+        await(() -> activity.findViewById(R.id.input_login).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, activity.findViewById(R.id.progress_auth).getVisibility());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.no_internet), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aLoginThatCannotFinishBringsTheFormBack() throws Exception {
+        MainActivity activity = start().get();
+        // users.get answered with an error: the token is unknown to another server
+        ApiStub other = ApiStub.start(Paths.get("stubs"), 0);
+        submit(activity, "anna", "secret1");
+        System.setProperty("vkMusic3.server", other.address());
+        awaitForm(activity);
+
+        // the same after validation in the browser
+        server();
+        WebView web = validation(activity);
+        Matcher links = links(web);
+        assertTrue(links.find());
+        System.setProperty("vkMusic3.server", other.address());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, links.group(1));
+        await(() -> shown(activity) instanceof AuthFragment);
+
+        // users.get, then the sign-in itself, with the server gone
+        other.stop();
+        server();
+        submit(activity, "anna", "secret1");
+        System.setProperty("vkMusic3.server", other.address());
+        awaitForm(activity);
+        submit(activity, "anna", "secret1");
+        awaitForm(activity);
     }
 
     @Test

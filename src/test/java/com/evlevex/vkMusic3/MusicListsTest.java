@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.res.Configuration;
 import android.os.Environment;
 import android.view.View;
 import android.widget.CheckBox;
@@ -18,6 +17,7 @@ import android.widget.Filterable;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import com.evlevex.vkMusic3.model.AudioListItem;
 
@@ -49,8 +49,9 @@ public class MusicListsTest {
     static void search(MainActivity activity, String query, boolean byLength) {
         EditText input = (EditText) activity.findViewById(R.id.input_title);
         input.setText(query);
-        // the host's part: Android reports the view that the user typed into as focused
-        shadowOf(activity).setCurrentFocus(input);
+        // the host's part: Android reports the view that the user typed into as focused, and none
+        // when the user typed nothing
+        if (!query.isEmpty()) shadowOf(activity).setCurrentFocus(input);
         ((CheckBox) activity.findViewById(R.id.cb_performer_only)).setChecked(true);
         ((RadioGroup) activity.findViewById(R.id.rg_search)).check(byLength ? R.id.rb_length : R.id.rb_popularity);
         activity.findViewById(R.id.btn_search).performClick();
@@ -200,14 +201,73 @@ public class MusicListsTest {
         ShadowLooper.idleMainLooper();
         int scrolled = before.getFirstVisiblePosition();
         assertTrue(scrolled > 0);
-        Configuration turned = new Configuration(activity.getResources().getConfiguration());
-        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
-        controller.configurationChange(turned);
+        turn(controller);
         ListView after = list(activity, 11);
         ShadowLooper.idleMainLooper();
         assertNotSame(before, after);
         assertSame(before.getAdapter(), after.getAdapter());
         assertEquals(scrolled, after.getFirstVisiblePosition());
+    }
+
+    @Test
+    public void turningTheDeviceDuringALoadShowsTheListAndRefreshStillLoads() throws Exception {
+        saveLogin("anna", "secret1");
+        ActivityController<MainActivity> controller = start();
+        MainActivity activity = controller.get();
+        list(activity, 3);
+        drawer(activity, 2);
+        turn(controller);
+        refreshLoadsAgain(activity, list(activity, 2));
+
+        drawer(activity, 3);
+        activity.findViewById(R.id.btn_popular).performClick();
+        await(() -> shown(activity) instanceof MusicPopularFragment);
+        turn(controller);
+        refreshLoadsAgain(activity, list(activity, 1));
+    }
+
+    static void refreshLoadsAgain(MainActivity activity, ListView list) {
+        Object before = list.getAdapter();
+        assertTrue(activity.findViewById(R.id.frame_container).findViewById(R.id.refresh).performClick());
+        await(() -> list.getAdapter() != before && list.getAdapter().getCount() > 0);
+    }
+
+    @Test
+    public void aRecreatedActivityShowsTheSameScreenAgain() throws Exception {
+        saveLogin("anna", "secret1");
+        ActivityController<MainActivity> controller = start();
+        list(controller.get(), 3);
+        controller.recreate();
+        assertEquals("Cold Morning", text(row(list(controller.get(), 3), 0), R.id.item_headerText));
+
+        drawer(controller.get(), 2);
+        list(controller.get(), 2);
+        controller.recreate();
+        assertEquals("Static Love", text(row(list(controller.get(), 2), 0), R.id.item_headerText));
+
+        drawer(controller.get(), 3);
+        ((RadioButton) ((RadioGroup) controller.get().findViewById(R.id.rg_popular)).getChildAt(1)).setChecked(true);
+        controller.get().findViewById(R.id.btn_popular).performClick();
+        list(controller.get(), 1);
+        controller.recreate();
+        list(controller.get(), 1);
+        assertEquals("Popular: Pop", controller.get().getActionBar().getTitle());
+
+        drawer(controller.get(), 1);
+        search(controller.get(), "northern", true);
+        list(controller.get(), 3);
+        controller.recreate();
+        assertEquals("Cold Morning", text(row(list(controller.get(), 3), 2), R.id.item_headerText));
+        assertEquals("Search: \"northern\"", controller.get().getActionBar().getTitle());
+
+        drawer(controller.get(), 0);
+        list(controller.get(), 3);
+        ListView groups = groups(controller.get());
+        row(groups, 0).findViewById(R.id.friends_item).performClick();
+        list(controller.get(), 2);
+        controller.recreate();
+        assertEquals("Rock Fans", ((TextView) controller.get().findViewById(R.id.profile_group_name)).getText().toString());
+        assertEquals("Anvil", text(row(list(controller.get(), 2), 0), R.id.item_headerText));
     }
 
     @Test
@@ -234,6 +294,18 @@ public class MusicListsTest {
         row(list, 0).findViewById(R.id.button_download).performClick();
         await(() -> DataController.downloadQueue.isEmpty());
         assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.button_download).getVisibility());
+
+        // failed loads show the message and the refresh button
+        String failed = activity.getString(R.string.no_internet);
+        drawer(activity, 2);
+        await(() -> message(activity).equals(failed));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.frame_container).findViewById(R.id.refresh).getVisibility());
+        drawer(activity, 3);
+        activity.findViewById(R.id.btn_popular).performClick();
+        await(() -> shown(activity) instanceof MusicPopularFragment && message(activity).equals(failed));
+        drawer(activity, 1);
+        search(activity, "rain", false);
+        await(() -> message(activity).equals(failed));
 
         // no network
         dropNetwork();

@@ -4,8 +4,10 @@ import static com.evlevex.vkMusic3.AppHost.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
-import android.content.res.Configuration;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SearchView;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
@@ -36,6 +39,13 @@ public class ProfileTest {
     static ListView tab(MainActivity activity, int tab, int rows) {
         activity.findViewById(tab).performClick();
         return list(activity, rows);
+    }
+
+    /** The profile's groups tab, once its list has loaded. */
+    static ListView groups(MainActivity activity) {
+        ListView groups = tab(activity, R.id.profile_btn_groups, 1);
+        await(() -> groups.getAdapter() instanceof FriendsGroupsListAdapter);
+        return groups;
     }
 
     /** Types into the action bar's search item, as a user does. */
@@ -64,8 +74,7 @@ public class ProfileTest {
         saveLogin("anna", "secret1");
         MainActivity activity = start().get();
         list(activity, 3);
-        ListView groups = tab(activity, R.id.profile_btn_groups, 1);
-        await(() -> groups.getAdapter() instanceof FriendsGroupsListAdapter);
+        ListView groups = groups(activity);
         row(groups, 0).findViewById(R.id.friends_item).performClick();
         await(() -> shown(activity) instanceof ProfileGroupFragment);
         ListView music = list(activity, 2);
@@ -142,9 +151,7 @@ public class ProfileTest {
         ListView before = list(activity, 3);
         filter(activity, "harb");
         await(() -> before.getAdapter().getCount() == 1);
-        Configuration turned = new Configuration(activity.getResources().getConfiguration());
-        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
-        controller.configurationChange(turned);
+        turn(controller);
 
         assertSame(activity, controller.get());
         ListView after = list(activity, 1);
@@ -160,6 +167,59 @@ public class ProfileTest {
         View recycled = drawer.getAdapter().getView(0, null, drawer);
         drawer.getAdapter().getView(2, recycled, drawer);
         assertFalse(recycled.findViewById(R.id.drawer_listitem).isClickable());
+    }
+
+    @Test
+    public void turningTheDeviceDuringAFirstLoadShowsItsList() throws Exception {
+        saveLogin("anna", "secret1");
+        ActivityController<MainActivity> controller = start();
+        turn(controller);
+        MainActivity activity = controller.get();
+        ListView groups = groups(activity);
+        row(groups, 0).findViewById(R.id.friends_item).performClick();
+        await(() -> shown(activity) instanceof ProfileGroupFragment);
+        turn(controller);
+        assertEquals("Anvil", text(row(list(activity, 2), 0), R.id.item_headerText));
+    }
+
+    @Test
+    public void tappingMusicTwiceBeforeItLoadsListsEachTrackOnce() throws Exception {
+        saveLogin("anna", "secret1");
+        MainActivity activity = start().get();
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        dropNetwork();
+        drawer(activity, 0);
+        await(() -> message(activity).equals(activity.getString(R.string.no_internet)));
+        shadowOf(cm).setActiveNetworkInfo(network);
+        activity.findViewById(R.id.profile_btn_music).performClick();
+        activity.findViewById(R.id.profile_btn_music).performClick();
+        ListView music = list(activity, 3);
+        for (int i = 0; i < 40; i++) { // both answers are in well within this second
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(25);
+        }
+        assertEquals(3, music.getAdapter().getCount());
+        assertEquals(3, DataController.preparedSongList.size());
+    }
+
+    @Test
+    public void failedLoadsShowTheMessageAndTheRefreshButton() throws Exception {
+        saveLogin("anna", "secret1");
+        MainActivity activity = start().get();
+        list(activity, 3);
+        ListView groups = groups(activity);
+        stub.stop();
+        String failed = activity.getString(R.string.no_internet);
+        row(groups, 0).findViewById(R.id.friends_item).performClick();
+        await(() -> shown(activity) instanceof ProfileGroupFragment && message(activity).equals(failed));
+        activity.findViewById(R.id.profile_btn_members).performClick();
+        await(() -> message(activity).equals(failed));
+
+        activity.getFragmentManager().popBackStackImmediate();
+        activity.findViewById(R.id.profile_btn_friends).performClick();
+        await(() -> message(activity).equals(failed));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.frame_container).findViewById(R.id.refresh).getVisibility());
     }
 
     @Test
