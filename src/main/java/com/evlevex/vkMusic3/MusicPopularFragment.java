@@ -286,8 +286,8 @@ public class MusicPopularFragment extends Fragment {
 				getText(R.string.popular_title).toString()
 						.replace("%GENRE", dc.getGenre(genreID)));
 
-		// Loads only on the first view creation. When the view is recreated from the back stack,
-		// the existing adapter is reused instead of loading again.
+		// Loads on the first view creation. When the view is recreated from the back stack, the
+		// existing adapter is reused, and initUI loads again only if a load was still running.
 		if (!created) {
 			getActivity().invalidateOptionsMenu();// показывает тулбар
 			refreshContent(SRL, t, lw, pb, refresh);

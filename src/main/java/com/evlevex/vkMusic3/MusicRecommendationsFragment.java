@@ -228,7 +228,7 @@ public class MusicRecommendationsFragment extends Fragment {
         SRL = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_to_refresh);
         refresh = (Button) rootView.findViewById(R.id.refresh);
         // Once loaded, the existing adapter and scroll position are put on the new views without a
-        // new request.
+        // new request; a load still running starts again below.
         if(created) {
             uu.showList(lw, SRL, pb, t, refresh);
             lw.setAdapter(adapter);
@@ -264,8 +264,8 @@ public class MusicRecommendationsFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_music, container, false);
         initUI();
         getActivity().setTitle(getResources().getStringArray(R.array.nav_drawer_items)[1]);
-        // Only the first onCreateView of this instance fetches; a later one reuses adapter through
-        // initUI.
+        // The first onCreateView of this instance fetches; a later one reuses adapter through
+        // initUI, which fetches again only if a load was still running.
         if(!created) {
             getActivity().invalidateOptionsMenu();
             refreshContent(SRL, t, lw, pb, refresh);

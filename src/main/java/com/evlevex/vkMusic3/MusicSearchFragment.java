@@ -258,7 +258,8 @@ public class MusicSearchFragment extends Fragment {
         // The title is quoted into the %QUERY placeholder, so abc becomes "abc" in the resource
         // text.
         getActivity().setTitle(getString(R.string.ab_search_title).replace("%QUERY", "\""+title+"\""));
-        // Only the first view creation runs the search; later ones reuse adapter.
+        // The first view creation runs the search; later ones reuse adapter, and initUI runs it
+        // again only if it was still running.
         if(!created) {
             getActivity().invalidateOptionsMenu();
             refreshContent(SRL, t, lw, pb, refresh);

@@ -645,7 +645,7 @@ public class ProfileGroupFragment extends Fragment {
         getActivity().setTitle(getResources().getString(R.string.title_profile));
 
         // The first load runs once per fragment instance; later calls rely on initUI to restore
-        // cached data.
+        // cached data, or to load again a page whose load was still running.
         if (!created) {
             getActivity().invalidateOptionsMenu();
 

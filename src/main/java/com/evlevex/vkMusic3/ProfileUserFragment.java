@@ -868,8 +868,8 @@ public class ProfileUserFragment extends Fragment {
         // A new view always starts with the profile header shown, whatever was saved before.
         profile.setVisibility(profileVisibility);
         getActivity().setTitle(getResources().getString(R.string.title_profile));
-        // Only the first creation starts a load. Later view creations reuse the stored adapters
-        // and the selectedPage restore in initUI.
+        // The first creation starts a load. Later view creations reuse the stored adapters and the
+        // selectedPage restore in initUI, which loads again a page whose load was still running.
         if (!created) {
             getActivity().invalidateOptionsMenu();
             selectedPage = 0;
