@@ -50,10 +50,10 @@ public class PopularFragment extends Fragment {
     			RadioButton rb =(RadioButton) rootView.findViewById(rgPopular.getCheckedRadioButtonId());
     			// The genre ID is recovered from the button's text, so getGenre and getGenreID
     			// must map names one-to-one.
-    			String perfectorId = dc.getGenreID(rb.getText().toString()); 
+    			String genreID = dc.getGenreID(rb.getText().toString()); 
     			String eng_only="0";
     			if(cb_eng_only.isChecked()) eng_only="1";else eng_only="0";
-    			Fragment fragment = new MusicPopularFragment(eng_only,perfectorId);
+    			Fragment fragment = new MusicPopularFragment(eng_only,genreID);
     			FragmentTransaction ft = getFragmentManager().beginTransaction();
     		    ft.replace(R.id.frame_container, fragment);
     		    // Keeping this on the back stack lets Back return to the genre picker.

@@ -332,10 +332,10 @@ public class ProfileUserFragment extends Fragment {
                             // The add button is turned off when the viewed profile is the
                             // signed-in user's own profile, detected by comparing dc.userID with
                             // uID.
-                            boolean e = dc.userID.equals(uID);
+                            boolean ownProfile = dc.userID.equals(uID);
                             try {
                                 // Own audios get no "add" button
-                                if (e == true) {
+                                if (ownProfile == true) {
                                     addButton = false;
                                 }
                                 // The parser expects the list under response.items. Any other

@@ -146,9 +146,9 @@ public class AudioListAdapter extends BaseAdapter implements Filterable {
         boolean fileExists = !dc.checkFileExists(position, data).equals("");
         // The queue key "subHeader - header" must match the name queued in the click handler
         // below.
-        boolean specialFileExists = dc.isInDownloadQueue(data.get(position).getSubHeader() + " - " + data.get(position).getHeader());
+        boolean inDownloadQueue = dc.isInDownloadQueue(data.get(position).getSubHeader() + " - " + data.get(position).getHeader());
 
-        if ((fileExists | specialFileExists)) {
+        if ((fileExists | inDownloadQueue)) {
             download.setVisibility(View.GONE);
         }
         else
