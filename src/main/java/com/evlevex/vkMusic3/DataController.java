@@ -177,7 +177,7 @@ public class DataController {
             getPlayer().setSource(Environment.getExternalStorageDirectory() + File.separator +
                     Environment.DIRECTORY_MUSIC + File.separator + songSavedList.get(position).getFileName(), "", songSavedList.get(position).getTitle(), "");
             // Read after setSource so the duration belongs to the new file.
-            MPlayerService.duration = uu.formatTime(Integer.valueOf(MPlayerService.player.getDuration()).toString());
+            MPlayerService.duration = uu.formatTime(String.valueOf(MPlayerService.player.getDuration()));
         }
         playerStopped = false;
     }

@@ -171,7 +171,7 @@ public class MPlayer{
 	    	  dc.mps.seek.setProgress(dc.mps.player.getCurrentPosition()); 
 	    	  // Integer division drops milliseconds. For example, 65432 ms becomes "65" before
 	    	  // formatting.
-	    	  dc.mps.currentTime.setText(uu.formatTime(new Integer(dc.mps.player.getCurrentPosition()/1000).toString()));
+	    	  dc.mps.currentTime.setText(uu.formatTime(String.valueOf(dc.mps.player.getCurrentPosition()/1000)));
 	      }
 	      // The runnable reschedules itself unconditionally, so the seek bar and the time text
 	      // refresh every second until the next restorePlayerState drops it.
@@ -292,7 +292,7 @@ public class MPlayer{
 				        	dc.mps.mVisualizerView.setVisibility(View.VISIBLE);
 				        	// For local files the duration comes from the player itself. For
 				        	// example, 185000 ms becomes "185" before it is passed to formatTime.
-				        	dc.mps.duration = uu.formatTime(new Integer(pl.getDuration()/1000).toString());
+				        	dc.mps.duration = uu.formatTime(String.valueOf(pl.getDuration()/1000));
 				        	dc.mps.totalTime.setText(dc.mps.duration);
 				        	dc.mps.seek.setMax(dc.mps.player.getDuration());
 				        	//start the visualizer

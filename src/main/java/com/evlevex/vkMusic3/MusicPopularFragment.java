@@ -121,13 +121,10 @@ public class MusicPopularFragment extends Fragment {
 																.getString("title")),
 														uu.removeSpacesFromString(thisItem
 																.getString("artist")),
-														thisItem.getString("url")
-																.toString(),
-														thisItem.getString("id")
-																.toString(),
+														thisItem.getString("url"),
+														thisItem.getString("id"),
 														thisItem.getString(
-																"owner_id")
-																.toString(), true, 
+																"owner_id"), true, 
 																uu.formatTime(thisItem
 																		.getString("duration")),dc.getGenre(thisItem
 																				.optString("genre_id"))));

@@ -725,7 +725,7 @@ public class ProfileUserFragment extends Fragment {
         // inflated straight into it. getView() keeps its identity while every view field is
         // rebound in initUI.
         viewGroup.removeAllViewsInLayout();
-        rootView = (View) inflater.inflate(R.layout.fragment_profile_user, viewGroup);
+        rootView = inflater.inflate(R.layout.fragment_profile_user, viewGroup);
         initUI();
     }
 

@@ -54,7 +54,7 @@ public class FriendsGroupsListAdapter extends BaseAdapter implements Filterable
 
 	@Override
 	public Object getItem(int position) {
-		return (Object)data.get(position);
+		return data.get(position);
 	}
 
 	@Override
@@ -65,8 +65,7 @@ public class FriendsGroupsListAdapter extends BaseAdapter implements Filterable
 	@Override
 	public Filter getFilter()
 	{
-		FriendsGroupsFilter friendsGroupsFilter = new FriendsGroupsFilter();
-		return friendsGroupsFilter;
+		return new FriendsGroupsFilter();
 	}
 	
 	private class FriendsGroupsFilter extends Filter {
