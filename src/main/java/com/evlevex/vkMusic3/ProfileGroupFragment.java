@@ -56,7 +56,7 @@ public class ProfileGroupFragment extends Fragment {
     Button members;
     int selectedPage;
     LinearLayout openInBrowser;
-    int profileVisibility = 0;
+    int profileVisibility = View.VISIBLE;
     AudioListAdapter adapterMusic;
     FriendsGroupsListAdapter adapterMembers;
     boolean created = false;
@@ -640,7 +640,7 @@ public class ProfileGroupFragment extends Fragment {
 
         initUI();
 
-        profileVisibility = rootView.VISIBLE;
+        profileVisibility = View.VISIBLE;
         profile.setVisibility(profileVisibility);
         getActivity().setTitle(getResources().getString(R.string.title_profile));
 

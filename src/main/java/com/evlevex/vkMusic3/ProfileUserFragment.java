@@ -57,7 +57,7 @@ public class ProfileUserFragment extends Fragment {
     Button refresh;
     SwipeRefreshLayout SRL;
     TextView userName;
-    int profileVisibility = 0;
+    int profileVisibility = View.VISIBLE;
     int selectedPage;
     boolean created = false;
     boolean canClick = false;
