@@ -63,8 +63,9 @@ public class MusicPopularFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		eng_only = getArguments().getStringArray("args")[0];
-		genreID = getArguments().getStringArray("args")[1];
+		String[] args = getArguments().getStringArray("args");
+		eng_only = args[0];
+		genreID = args[1];
 	}
 
 	private void refreshContent(final SwipeRefreshLayout SRL,
